@@ -161,6 +161,9 @@ public class AttachmentManager
                                   }
                           }
 
+                          // the last number found was taken as well: the next one is free
+                          if (previousSN != null && previousSN.equals(currentSN))
+                                  previousSN = "" + Integer.valueOf(IMTypeiS.getNextValue(currentSN), 16).intValue();
                     }
                   catch (SQLException e)
                   {
@@ -200,7 +203,7 @@ public class AttachmentManager
         			series = getSeriesNumber(syui, doctype);
 					try
 					{
-						  num = Integer.parseInt(series);
+						  num = Integer.parseInt(series, 16);
 					}
 					catch(Throwable t) {}
 					Syslog.debugLog("genAttachmentSeries","Series Number: "+num);
@@ -724,7 +727,7 @@ public class AttachmentManager
                 }
 
                 String extension = getExtension(fileName);
-                if ("".equals(extension) || "pdf".equals(extension))
+                if ("".equals(extension) || ".pdf".equals(extension))
                 {
                         extension = ".jpg";
                 }
@@ -834,7 +837,7 @@ public class AttachmentManager
                 if (createPDF && count == num)
                 {
                         AttachmentManager.convertToPDF(
-                            actDir + "/" + fileName + "*",
+                            actDir + "/" + fileName + "#*" + extension,
                             actDir + ".pdf", false);
                         createDocType(actDir + ".pdf",doctype);
                         Helper.removeDirectoryRecursively(actDir);
@@ -3081,4 +3084,106 @@ public class AttachmentManager
 		}
 
 
+        /** Kind of an attachment file. */
+        public enum TYPE
+        {
+                PDF, JPEG
+        }
+
+        /** Access to a doctype at a location, as stored in the doctype tables. */
+        public enum ACCESS
+        {
+                YES, NO, HIDDEN, DEFAULT;
+
+                /** The lower-case word stored in the doctype tables. */
+                public String getLabel()
+                {
+                        return name().toLowerCase();
+                }
+        }
+
+        /** Places of the user interface where attachments are shown. */
+        public enum LOCATION
+        {
+                QUICKVIEW, ATTACHMENTS, REPORTPANEL, THUMBNAILPANEL,
+                PATIENTFOLDER, SCHEDULERORDER, SCHEDULERPATIENT
+        }
+
+        /** Where an attachment is kept. */
+        public enum STORAGE_TYPE
+        {
+                SCHEDULER, PACS
+        }
+
+        /** One attachment file (or one frame of it) to be attached to a study. */
+        public static class AttFile implements java.io.Serializable
+        {
+                private String m_name;
+                private int m_frameNum;
+                private TYPE m_type;
+                private String m_docType;
+                private String m_absFileName;
+
+                public AttFile(String name, int frameNum, TYPE type, String docType, String absFileName)
+                {
+                        m_name = name;
+                        m_frameNum = frameNum;
+                        m_type = type;
+                        m_docType = docType;
+                        m_absFileName = absFileName;
+                }
+
+                public AttFile(String name, TYPE type, String docType, String absFileName)
+                {
+                        this(name, -1, type, docType, absFileName);
+                }
+
+                public String getName()
+                {
+                        return m_name;
+                }
+
+                public int getFrameNum()
+                {
+                        return m_frameNum;
+                }
+
+                public TYPE getType()
+                {
+                        return m_type;
+                }
+
+                public String getDocType()
+                {
+                        return m_docType;
+                }
+
+                public String getAbsFileName()
+                {
+                        return m_absFileName;
+                }
+        }
+
+        /** UID and number of a new attachment series. */
+        public static class AttachmentSeries implements java.io.Serializable
+        {
+                private String m_uid;
+                private int m_number;
+
+                public AttachmentSeries(String uid, int number)
+                {
+                        m_uid = uid;
+                        m_number = number;
+                }
+
+                public String getUID()
+                {
+                        return m_uid;
+                }
+
+                public int getNumber()
+                {
+                        return m_number;
+                }
+        }
 }

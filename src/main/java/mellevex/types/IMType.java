@@ -592,7 +592,7 @@ public class IMType {
    * This method passes no property field to inputField
    */
   public final String inputField(String name, String value, IMBaseFieldManager fieldmgr,IMSession isess) throws IOException {
-    return inputField(name, value, fieldmgr, null, false,isess);
+    return inputField(name, value, fieldmgr, EMPTYPROPS, false,isess);
   }
   
   /**
@@ -1436,7 +1436,6 @@ public class IMType {
   static final public String getFilterDirectoryName(int order_id, String user) {
     String LIST_FOLDER = GenericUserList.getListFolderName(order_id,user);
 
-    new File(LIST_FOLDER).mkdirs();
     try {
       String OLD_LIST_FOLDER = IMEnvBase.getEnv("FILTER_DATA")+"/"+user;
       File old = new File(OLD_LIST_FOLDER);
@@ -1452,6 +1451,7 @@ public class IMType {
       }
     } catch (Throwable ignore) {
     }
+    new File(LIST_FOLDER).mkdirs();
     return LIST_FOLDER;
   }
 

@@ -1,0 +1,163 @@
+-- Tables that the attachment code reads and writes (MariaDB), with the field
+-- definitions (FIELDS) of every colid it names. The table names are the sample
+-- values of the settings FIELDTBL, DOCTYPETBL, DOCTYPEUSERTBL, DOCTYPEGROUPTBL,
+-- ACCESSTBL, STUDYTBL, OBJECTTBL and SCHEDULERORDERTBL in conf/mellevex.env.
+-- Load: mariadb -h127.0.0.1 -uroot test < sql/schema.sql (drops and recreates).
+
+DROP TABLE IF EXISTS FIELDS;
+CREATE TABLE FIELDS (
+    ID          INT NOT NULL PRIMARY KEY,
+    COLID       VARCHAR(16) NOT NULL UNIQUE,
+    DBNAME      VARCHAR(255) NOT NULL,
+    VR          VARCHAR(16),
+    LENGTH      VARCHAR(16),
+    MAXLEN      INT NOT NULL DEFAULT 0,
+    ISCHAR      INT NOT NULL DEFAULT 0,
+    DICOMTAG    VARCHAR(16),
+    CUSTOMFIELD VARCHAR(64),
+    TABLENAME   VARCHAR(255)
+);
+
+-- Document types of attachments. Behaviour 'Study' or 'Image' makes a PACS
+-- document type; the access columns hold yes, no, hidden or default.
+DROP TABLE IF EXISTS DOCTYPE;
+CREATE TABLE DOCTYPE (
+    DOCTYPEID           INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    DOCTYPEUID          VARCHAR(64) NOT NULL UNIQUE,
+    DOCTYPENAME         VARCHAR(64) NOT NULL,
+    BEHAVIOR            VARCHAR(16),
+    SERIESSTART         VARCHAR(8),
+    ACC_QUICKVIEW       VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_ATTACHMENTS     VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_REPORTPANEL     VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_THUMBNAILPANEL  VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_PATIENTFOLDER   VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_SCHEDULERORDER  VARCHAR(8) NOT NULL DEFAULT 'yes',
+    ACC_SCHEDULERPATIENT VARCHAR(8) NOT NULL DEFAULT 'yes',
+    MODALITYEDIT        VARCHAR(8),
+    MODALITYDEFAULT     VARCHAR(16),
+    STUDYDATEEDIT       VARCHAR(8),
+    STUDYDATEDEFAULT    VARCHAR(16),
+    TARGETHUBEDIT       VARCHAR(8),
+    TARGETHUBDEFAULT    VARCHAR(64),
+    Doctype_D           VARCHAR(3) NOT NULL DEFAULT 'no'
+);
+
+-- Access to a document type per user (overrides the group and the doctype).
+DROP TABLE IF EXISTS DOCTYPEUSER;
+CREATE TABLE DOCTYPEUSER (
+    DOCTYPEID           INT NOT NULL,
+    USERID              VARCHAR(64) NOT NULL,
+    ACC_QUICKVIEW       VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_ATTACHMENTS     VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_REPORTPANEL     VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_THUMBNAILPANEL  VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_PATIENTFOLDER   VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_SCHEDULERORDER  VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_SCHEDULERPATIENT VARCHAR(8) NOT NULL DEFAULT 'default',
+    PRIMARY KEY (DOCTYPEID, USERID)
+);
+
+-- Access to a document type per user group (overrides the doctype).
+DROP TABLE IF EXISTS DOCTYPEGROUP;
+CREATE TABLE DOCTYPEGROUP (
+    DOCTYPEID           INT NOT NULL,
+    GROUPNAME           VARCHAR(64) NOT NULL,
+    ACC_QUICKVIEW       VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_ATTACHMENTS     VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_REPORTPANEL     VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_THUMBNAILPANEL  VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_PATIENTFOLDER   VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_SCHEDULERORDER  VARCHAR(8) NOT NULL DEFAULT 'default',
+    ACC_SCHEDULERPATIENT VARCHAR(8) NOT NULL DEFAULT 'default',
+    PRIMARY KEY (DOCTYPEID, GROUPNAME)
+);
+
+-- Users and their group.
+DROP TABLE IF EXISTS ACCESS;
+CREATE TABLE ACCESS (
+    ID     VARCHAR(64) NOT NULL PRIMARY KEY,
+    AGROUP VARCHAR(64)
+);
+
+-- Studies (dates YYYYMMDD, times HHMMSS); ORDERNUM is the scheduler order of the study.
+DROP TABLE IF EXISTS STUDY;
+CREATE TABLE STUDY (
+    STYIUID  VARCHAR(64) NOT NULL PRIMARY KEY,
+    ORDERNUM VARCHAR(64),
+    STYDATE  VARCHAR(8),
+    STYTIME  VARCHAR(16),
+    THEDATE  VARCHAR(8),
+    THETIME  VARCHAR(16),
+    PSTYIUID VARCHAR(64),
+    KEY (ORDERNUM)
+);
+
+-- Objects (instances) of the studies in the PACS.
+DROP TABLE IF EXISTS OBJECT;
+CREATE TABLE OBJECT (
+    SOPIUID      VARCHAR(64) NOT NULL PRIMARY KEY,
+    STYIUID      VARCHAR(64) NOT NULL,
+    SERIESNUMBER INT,
+    IMNUMBER     VARCHAR(16),
+    FNAME        VARCHAR(255),
+    SOPCLUID     VARCHAR(64),
+    NOOFFRAMES   INT NOT NULL DEFAULT 1,
+    DOCTYPE      VARCHAR(64),
+    ICOLUMNS     INT,
+    IROWS        INT,
+    KEY (STYIUID)
+);
+
+-- Orders of the scheduler.
+DROP TABLE IF EXISTS SCHEDULERORDER;
+CREATE TABLE SCHEDULERORDER (
+    ORDERID      VARCHAR(64) NOT NULL PRIMARY KEY,
+    SCHSTARTDATE VARCHAR(8),
+    SCHSTARTTIME VARCHAR(16)
+);
+
+-- The default document type (AttachmentManager.DEFAULT_DOCTYPE), used for files
+-- without a doctype: shown everywhere, not a PACS type.
+INSERT INTO DOCTYPE (DOCTYPEUID, DOCTYPENAME, SERIESSTART) VALUES ('0', 'Default', '1');
+
+-- Field definitions: ID, COLID, DBNAME, VR, LENGTH, MAXLEN, ISCHAR, DICOMTAG, CUSTOMFIELD, TABLENAME.
+INSERT INTO FIELDS VALUES
+ ( 1, 'SYUI', 'STYIUID',              'UI', '64', 64, 1, '0020000D', NULL, 'STUDY,OBJECT'),
+ ( 2, 'SRNM', 'SERIESNUMBER',         'IS', '12', 12, 0, '00200011', NULL, 'OBJECT'),
+ ( 3, 'DTID', 'DOCTYPEID',            'IS', '11',  0, 0, NULL, NULL, 'DOCTYPE'),
+ ( 4, 'DTUI', 'DOCTYPEUID',           'lO', '64', 64, 1, NULL, NULL, 'DOCTYPE'),
+ ( 5, 'DTNA', 'DOCTYPENAME',          'lO', '64', 64, 1, NULL, NULL, 'DOCTYPE'),
+ ( 6, 'DTBE', 'BEHAVIOR',             'be', '16', 16, 1, NULL, NULL, 'DOCTYPE'),
+ ( 7, 'DTSN', 'SERIESSTART',          'iS',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ ( 8, 'DTA1', 'ACC_QUICKVIEW',        'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ ( 9, 'DTA2', 'ACC_ATTACHMENTS',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (10, 'DTA3', 'ACC_REPORTPANEL',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (11, 'DTA4', 'ACC_THUMBNAILPANEL',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (12, 'DTA5', 'ACC_PATIENTFOLDER',    'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (13, 'DTA6', 'ACC_SCHEDULERORDER',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (14, 'DTA7', 'ACC_SCHEDULERPATIENT', 'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (15, 'DTME', 'MODALITYEDIT',         'yn',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (16, 'DTMD', 'MODALITYDEFAULT',      'lO', '16', 16, 1, NULL, NULL, 'DOCTYPE'),
+ (17, 'DTSE', 'STUDYDATEEDIT',        'yn',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (18, 'DTSD', 'STUDYDATEDEFAULT',     'lO', '16', 16, 1, NULL, NULL, 'DOCTYPE'),
+ (19, 'DTTE', 'TARGETHUBEDIT',        'yn',  '8',  8, 1, NULL, NULL, 'DOCTYPE'),
+ (20, 'DTTD', 'TARGETHUBDEFAULT',     'lO', '64', 64, 1, NULL, NULL, 'DOCTYPE'),
+ (21, 'DUDT', 'DOCTYPEID',            'IS', '11',  0, 0, NULL, NULL, 'DOCTYPEUSER'),
+ (22, 'DUNA', 'USERID',               'lO', '64', 64, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (23, 'DUA1', 'ACC_QUICKVIEW',        'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (24, 'DUA2', 'ACC_ATTACHMENTS',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (25, 'DUA3', 'ACC_REPORTPANEL',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (26, 'DUA4', 'ACC_THUMBNAILPANEL',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (27, 'DUA5', 'ACC_PATIENTFOLDER',    'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (28, 'DUA6', 'ACC_SCHEDULERORDER',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (29, 'DUA7', 'ACC_SCHEDULERPATIENT', 'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEUSER'),
+ (30, 'DGDT', 'DOCTYPEID',            'IS', '11',  0, 0, NULL, NULL, 'DOCTYPEGROUP'),
+ (31, 'DGNA', 'GROUPNAME',            'lO', '64', 64, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (32, 'DGAC', 'ACC_QUICKVIEW',        'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (33, 'DGA2', 'ACC_ATTACHMENTS',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (34, 'DGA3', 'ACC_REPORTPANEL',      'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (35, 'DGA4', 'ACC_THUMBNAILPANEL',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (36, 'DGA5', 'ACC_PATIENTFOLDER',    'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (37, 'DGA6', 'ACC_SCHEDULERORDER',   'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP'),
+ (38, 'DGA7', 'ACC_SCHEDULERPATIENT', 'ac',  '8',  8, 1, NULL, NULL, 'DOCTYPEGROUP');

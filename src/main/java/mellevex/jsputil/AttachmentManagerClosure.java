@@ -1,0 +1,13 @@
+package mellevex.jsputil;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/** File filter of the attachment folders: every file but the doctype files. */
+public class AttachmentManagerClosure implements FilenameFilter
+{
+    public boolean accept(File dir, String name)
+    {
+        return !name.endsWith(AttachmentManager.DOCTYPE_POSTFIX);
+    }
+}

@@ -1,0 +1,4 @@
+package mellevex.types.date;
+
+/** Field type registered in IMType.TYPES for "PDOB"; behaves as IMTypeDA. */
+public class IMTypePDOB extends IMTypeDA {}

@@ -1,0 +1,6 @@
+package mellevex.types.date;
+
+import mellevex.types.IMType;
+
+/** Field type registered in IMType.TYPES for "TM"; behaves as IMType. */
+public class IMTypeTM extends IMType {}

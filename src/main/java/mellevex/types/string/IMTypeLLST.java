@@ -1,0 +1,4 @@
+package mellevex.types.string;
+
+/** Field type registered in IMType.TYPES for "LLST"; behaves as IMTypeString. */
+public class IMTypeLLST extends IMTypeString {}

@@ -1,0 +1,4 @@
+package mellevex.types.string;
+
+/** Field type registered in IMType.TYPES for "UPWD"; behaves as IMTypeString. */
+public class IMTypeUPWD extends IMTypeString {}
