@@ -30,13 +30,15 @@ public class DotcomServlet extends HttpServlet {
         String path = request.getPathInfo();
         IMSession is = new IMSession(request);
         String answer;
+        MultipartRequest mp = null;
         try {
+            mp = is.getMpRequest();
             if ("/proliferate.jsp".equals(path))
                 answer = proliferate(is);
             else if ("/traversal.jsp".equals(path))
                 answer = DotcomTraversal.receive(is);
             else if ("/rmi.jsp".equals(path))
-                answer = RMISubstitute.invokeHere(is.getMpRequest().getParameter("cCall"));
+                answer = RMISubstitute.invokeHere(mp.getParameter("cCall"));
             else {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -45,6 +47,10 @@ public class DotcomServlet extends HttpServlet {
             Helper.ERRORLOG("DotcomServlet", path + " FAILED: " + Helper.throwable2String(e));
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
             return;
+        } finally {
+            // the received files have been moved or attached, or are not wanted
+            if (mp != null)
+                mp.deleteFiles();
         }
         if (answer == null) {
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, path + " gave no answer");

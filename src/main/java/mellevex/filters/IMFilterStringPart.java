@@ -270,19 +270,21 @@ public class IMFilterStringPart
   /**
    * Returns the QuickRules clause "(name) [pattern]" of this part, the pattern as
    * IMType.isMatching1 reads it; list fields (bIsShadowed) are told apart by their type there.
+   * The parent calls it for its only part, so the parent's negation is part of the pattern.
    */
   public String getQRClause(String sName, boolean bIsShadowed)
   {
+    boolean negated = isNegated() != m_parent.m_isGloballyNegated;
     String pattern;
     if (m_value.length() == 0)
-      pattern = (isNegated() ? "!" : "") + "(empty)";
+      pattern = (negated ? "!" : "") + "(empty)";
     else
     {
       int strictness = getStrictness();
       if (strictness == 2)
-        pattern = (isNegated() ? "~!" : "~") + m_value;
+        pattern = (negated ? "~!" : "~") + m_value;
       else
-        pattern = (isNegated() ? "!" : "") + m_value + (strictness == 1 ? "*" : "");
+        pattern = (negated ? "!" : "") + m_value + (strictness == 1 ? "*" : "");
     }
     return "(" + sName + ") [" + pattern + "]\n";
   }

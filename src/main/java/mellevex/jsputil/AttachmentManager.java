@@ -1978,7 +1978,7 @@ public class AttachmentManager
                 for (SchedulerAttachment sa : attachments)
                 {
                         Vector frames = sa.getFrames();
-                        if (frames != null && frames.size() > 1)
+                        if (frames != null && (frames.size() > 1 || isMultipleAbs(sa.getAbsFileName())))
                         {
                                 String absFileName = sa.getAbsFileName();
                                 for (Frame frame : (Vector<Frame>) frames)

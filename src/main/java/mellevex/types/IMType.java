@@ -1122,6 +1122,9 @@ public class IMType {
           String ff = "";
           for (int i=0; i<parts.length; i++) {
               ff = parts[i].getContent(false, true);
+              // a search style filter's mode applies to each of its parts
+              if (!ffull.isSelectStyle() && ffull.getStrictness() == 1) ff = ff + "*";
+              else if (!ffull.isSelectStyle() && ffull.getStrictness() == 2 && !ff.startsWith("~")) ff = "~" + ff;
               isMatching |= isMatching1(ff, value, bTag);
           }
           if(ffull.isNegated()) isMatching = !isMatching; // negate bracketed filter

@@ -43,6 +43,8 @@ public class MultipartRequest
     }
 
     private final Vector<Param> m_params = new Vector<Param>();
+    /** The folder in TMP that the received files were saved into, or null. */
+    private File m_tmpDir = null;
 
     /** An empty request, to be filled and sent. */
     public MultipartRequest()
@@ -67,7 +69,6 @@ public class MultipartRequest
         {
             throw new IOException("not a multipart request: " + e.getMessage(), e);
         }
-        File tmpDir = null;
         while (it.hasNext())
         {
             Part part = it.next();
@@ -81,17 +82,25 @@ public class MultipartRequest
                 }
                 // keep only the last path component of the submitted name
                 fileName = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
-                if (tmpDir == null)
+                if (m_tmpDir == null)
                 {
                     File tmpRoot = new File(IMEnvBase.getEnv("TMP"));
                     tmpRoot.mkdirs();
-                    tmpDir = Files.createTempDirectory(tmpRoot.toPath(), "mp").toFile();
+                    m_tmpDir = Files.createTempDirectory(tmpRoot.toPath(), "mp").toFile();
                 }
-                File file = new File(tmpDir, fileName);
+                File file = new File(m_tmpDir, fileName);
                 Files.copy(in, file.toPath());
                 addParam(part.getName(), file.getAbsolutePath(), FILE);
             }
         }
+    }
+
+    /** Deletes the received files that are still in TMP (the request's folder there). */
+    public void deleteFiles()
+    {
+        if (m_tmpDir != null)
+            Helper.removeDirectoryRecursively(m_tmpDir.getPath());
+        m_tmpDir = null;
     }
 
     /** Adds a part (type 0 text, 1 file). */
