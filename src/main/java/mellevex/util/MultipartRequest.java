@@ -88,7 +88,10 @@ public class MultipartRequest
                     tmpRoot.mkdirs();
                     m_tmpDir = Files.createTempDirectory(tmpRoot.toPath(), "mp").toFile();
                 }
-                File file = new File(m_tmpDir, fileName);
+                // a folder for each part: two files of one name may come in one request
+                File dir = new File(m_tmpDir, part.getName());
+                dir.mkdirs();
+                File file = new File(dir, fileName);
                 Files.copy(in, file.toPath());
                 addParam(part.getName(), file.getAbsolutePath(), FILE);
             }
