@@ -5,20 +5,11 @@
 [ $# -ge 1 ] && [ -n "$1" ] || { echo "printGS.sh: no file to print" >&2; exit 2; }
 files=$1
 shift
-printer=""
-while [ $# -gt 0 ]; do
-    case "$1" in
-        -d) printer=$2; shift ;;
-        -d*) printer=${1#-d} ;;
-    esac
-    shift
-done
-[ -n "$printer" ] || { echo "printGS.sh: no printer given (lp option -d <printer>)" >&2; exit 1; }
+. "$(dirname "$0")/lp-printer.sh" printGS.sh "$@"
 set -f
 for f in $files; do
     [ -f "$f" ] || { echo "printGS.sh: file not found: $f" >&2; exit 1; }
 done
-spool=$HOME/spool/$printer
 mkdir -p "$spool" || exit 1
 job=$(date +%s%N)-$$
 for f in $files; do

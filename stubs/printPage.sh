@@ -5,16 +5,7 @@
 [ $# -ge 1 ] && [ -n "$1" ] || { echo "printPage.sh: no page to print" >&2; exit 2; }
 url=$1
 shift
-printer=""
-while [ $# -gt 0 ]; do
-    case "$1" in
-        -d) printer=$2; shift ;;
-        -d*) printer=${1#-d} ;;
-    esac
-    shift
-done
-[ -n "$printer" ] || { echo "printPage.sh: no printer given (lp option -d <printer>)" >&2; exit 1; }
-spool=$HOME/spool/$printer
+. "$(dirname "$0")/lp-printer.sh" printPage.sh "$@"
 mkdir -p "$spool" || exit 1
 out=$spool/$(date +%s%N)-$$-page.html
 if ! curl -fsS -o "$out" -- "$url"; then

@@ -9,16 +9,7 @@ case "$file" in
     /*) ;;
     *) file=$ATTACHMENT_DATA/$file ;;
 esac
-printer=""
-while [ $# -gt 0 ]; do
-    case "$1" in
-        -d) printer=$2; shift ;;
-        -d*) printer=${1#-d} ;;
-    esac
-    shift
-done
-[ -n "$printer" ] || { echo "printPdf.sh: no printer given (lp option -d <printer>)" >&2; exit 1; }
+. "$(dirname "$0")/lp-printer.sh" printPdf.sh "$@"
 [ -f "$file" ] || { echo "printPdf.sh: file not found: $file" >&2; exit 1; }
-spool=$HOME/spool/$printer
 mkdir -p "$spool" || exit 1
 cp -- "$file" "$spool/$(date +%s%N)-$$-$(basename -- "$file")"
