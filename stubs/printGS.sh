@@ -5,7 +5,7 @@
 [ $# -ge 1 ] && [ -n "$1" ] || { echo "printGS.sh: no file to print" >&2; exit 2; }
 files=$1
 shift
-. "$(dirname "$0")/lp-printer.sh" printGS.sh "$@"
+. "$(dirname "$0")/lp-printer.sh" "$@"
 set -f
 for f in $files; do
     [ -f "$f" ] || { echo "printGS.sh: file not found: $f" >&2; exit 1; }

@@ -5,7 +5,7 @@
 [ $# -ge 1 ] && [ -n "$1" ] || { echo "printPage.sh: no page to print" >&2; exit 2; }
 url=$1
 shift
-. "$(dirname "$0")/lp-printer.sh" printPage.sh "$@"
+. "$(dirname "$0")/lp-printer.sh" "$@"
 mkdir -p "$spool" || exit 1
 out=$spool/$(date +%s%N)-$$-page.html
 if ! curl -fsS -o "$out" -- "$url"; then

@@ -9,7 +9,7 @@ case "$file" in
     /*) ;;
     *) file=$ATTACHMENT_DATA/$file ;;
 esac
-. "$(dirname "$0")/lp-printer.sh" printPdf.sh "$@"
+. "$(dirname "$0")/lp-printer.sh" "$@"
 [ -f "$file" ] || { echo "printPdf.sh: file not found: $file" >&2; exit 1; }
 mkdir -p "$spool" || exit 1
 cp -- "$file" "$spool/$(date +%s%N)-$$-$(basename -- "$file")"

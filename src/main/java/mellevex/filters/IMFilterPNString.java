@@ -140,6 +140,37 @@ public class IMFilterPNString extends IMFilterString
     m_components.get(i).add(fsp);
   }
 
+  /**
+   * Returns the SQL condition on the person name field sDBName (DICOM Last^First^Middle^Prefix^Suffix):
+   * each restrictive component's parts, joined by OR, are compared with that component of the
+   * name; the components are joined by AND.
+   */
+  @Override
+  public String getSQLClause(String sDBName, boolean bIsShadowed)
+  {
+    StringBuilder res = new StringBuilder();
+    for (int i = 0; i < COMPONENTS; i++)
+    {
+      if (!isRestrictive(i))
+        continue;
+      String component = "SUBSTRING_INDEX(SUBSTRING_INDEX(CONCAT(" + sDBName + ", '^^^^'), '^', "
+        + (i + 1) + "), '^', -1)";
+      List<IMFilterStringPart> parts = m_components.get(i);
+      res.append(res.length() > 0 ? " AND (" : "(");
+      for (int k = 0; k < parts.size(); k++)
+      {
+        if (k > 0)
+          res.append(" OR ");
+        res.append("(" + parts.get(k).getSQLClause(component, bIsShadowed) + ")");
+      }
+      res.append(")");
+    }
+
+    if (res.length() == 0)
+      return " AND 1=1";
+    return (m_isGloballyNegated ? " AND NOT (" : " AND (") + res + ")";
+  }
+
   /** Tells whether component i has a part other than an empty one or '*'. */
   public boolean isRestrictive(int i)
   {

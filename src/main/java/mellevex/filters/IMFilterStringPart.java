@@ -11,7 +11,8 @@ import java.util.StringTokenizer;
  * Its text is an optional modifier ('~' contains, '!' not, or '~!') followed by the value,
  * in which '*' and '?' are wildcards and '\' escapes the next character.<br>
  * In a filter string the text stands unquoted up to the next ';', or as a double-quoted
- * literal ('""' for a quote inside) when it holds ';', '"', '^' or a leading '<'.
+ * literal ('""' for a quote inside) when it holds ';', '"', '^' or a leading '<'; there a
+ * quote that is neither doubled nor followed by ';' or the end stands for itself.
  */
 public class IMFilterStringPart
 {
@@ -34,7 +35,7 @@ public class IMFilterStringPart
 
   /**
    * Reads one part from the start of a filter string and returns the rest after its ';'.
-   * @throws IMException on an unterminated quote or text after a closing quote
+   * @throws IMException on an unterminated quote
    */
   public String parseFilterStringPart(String sFilterStr) throws IMException
   {
@@ -65,14 +66,14 @@ public class IMFilterStringPart
           i += 2;
           continue;
         }
-        break;
+        // a quote that closes is followed by ';' or the end; any other stands for itself
+        if (i + 1 == sFilterStr.length() || sFilterStr.charAt(i + 1) == ';')
+          break;
       }
       text.append(c);
       i++;
     }
     i++; // behind the closing quote
-    if (i < sFilterStr.length() && sFilterStr.charAt(i) != ';')
-      throw new IMException("text after the closing quote in filter part: " + sFilterStr);
 
     setText(text.toString());
     return (i < sFilterStr.length()) ? sFilterStr.substring(i + 1) : "";
@@ -223,8 +224,8 @@ public class IMFilterStringPart
   /** The field, or several comma-separated fields joined by '_' as IMType.getValueFromRS does. */
   private static String fieldExpression(String sDBName)
   {
-    if (sDBName == null || sDBName.indexOf(',') < 0)
-      return sDBName;
+    if (sDBName == null || sDBName.indexOf(',') < 0 || sDBName.indexOf('(') >= 0)
+      return sDBName; // one field, or an SQL expression
     StringBuilder sb = new StringBuilder("CONCAT_WS('_'");
     StringTokenizer st = new StringTokenizer(sDBName, ",");
     while (st.hasMoreTokens())

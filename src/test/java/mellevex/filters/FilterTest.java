@@ -84,7 +84,7 @@ public class FilterTest {
   }
 
   @Test
-  public void personNameFilter() {
+  public void personNameFilter() throws Exception {
     IMFilterPersonName f = new IMFilterPersonName(0); // conf/gui.cfg: true
     has(f.input(C, "PN", null, opts()), box("pnpr", ""), box("pnmi", ""), box("pnsu", ""), box("pnla", ""));
     has(f.input(C, "PN", "<pnfilter~>smith^john^^^</pnfilter>", opts()), cb("src", 2, true),
@@ -106,6 +106,11 @@ public class FilterTest {
     assertFalse(html.contains("pnla"));
     assertEquals("<searchfilter>x</searchfilter>",
         f.process(C, req("fFTNsrcCB_0", "", "fFTNsrc", "x"), new Properties()));
+    // on the database: each restrictive component against that component of FLT_T.PN
+    String[][] db = {{"<pnfilter^>smith^^^^</pnfilter>", "1,2"}, {"<pnfilter^>smith^john^^^</pnfilter>", "1"},
+        {"<pnfilter!^>smith^^^^</pnfilter>", "3,4,5,6,7,8,9,10"}, {"<pnfilter>smith^^^^</pnfilter>", "1"},
+        {"<pnfilter^>jo;sm^!john^^^</pnfilter>", "2,3"}, {"<pnfilter>*^\"\"^^^</pnfilter>", "1,2,3,4,5,6,7,8,9,10"}};
+    for (String[] c : db) assertEquals(c[0], c[1], ids("PANM", "PN", c[0]));
   }
 
   @Test
@@ -177,16 +182,18 @@ public class FilterTest {
   public static void table() throws Exception {
     Statement st = IMEnv.getDB().createStatement();
     st.execute("DROP TABLE IF EXISTS FLT_T");
-    st.execute("CREATE TABLE FLT_T (ID INT, NAME VARCHAR(32), MODS VARCHAR(32), D VARCHAR(8), T VARCHAR(8))");
+    st.execute("CREATE TABLE FLT_T (ID INT, NAME VARCHAR(32), MODS VARCHAR(32), D VARCHAR(8), T VARCHAR(8), PN VARCHAR(32))");
     String[] names = {"smith", "smithers", "O'Brien", "50%", "500", "", "a*b", "axxb", "back\\slash", "a;b"};
     String[] mods = {"CT\\MR", "MR", "CTX\\US", "US"};
-    PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO FLT_T VALUES (?,?,?,?,?)");
+    String[] pns = {"SMITH^JOHN", "Smithers^Ann", "JOHN^SMITH"};
+    PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO FLT_T VALUES (?,?,?,?,?,?)");
     for (int i = 0; i < names.length; i++) {
       ps.setInt(1, i + 1);
       ps.setString(2, names[i]);
       ps.setString(3, i < mods.length ? mods[i] : "");
       ps.setString(4, i == 0 ? "20240131" : "20240130");
       ps.setString(5, i == 0 ? "101500" : "1");
+      ps.setString(6, i < pns.length ? pns[i] : "");
       ps.executeUpdate();
     }
   }
@@ -211,7 +218,7 @@ public class FilterTest {
     String[][] cases = {{"smith", "1"}, {"<searchfilter^>smith</searchfilter>", "1,2"}, {"~mit", "1,2"},
         {"!smith;O'Brien", "2,4,5,6,7,8,9,10"}, {"x;~bri", "3"}, {"x;~!i", "4,5,6,7,8,9,10"},
         {"sm*s", "2"}, {"sm?th", "1"}, {"a\\*b", "7"}, {"a*b", "7,8,10"}, {"50%", "4"},
-        {"<searchfilter^>50%</searchfilter>", "4"}, {"back\\\\slash", "9"}, {"\"\"", "6"}, {"\"a;b\"", "10"},
+        {"<searchfilter^>50%</searchfilter>", "4"}, {"back\\\\slash", "9"}, {"\"\"", "6"}, {"\"a;b\"", "10"}, {"\"smith", ""},
         {"", "1,2,3,4,5,6,7,8,9,10"}};
     for (String[] c : cases) assertEquals(c[0], c[1], ids("", "NAME", c[0]));
     assertEquals("1", ids("", "D, T", "20240131_101500"));

@@ -420,7 +420,8 @@ public class AttachmentManagerTest
 
         assertTrue(createGeneric("order", O, "one.jpg", jpeg("a"), false, false, null));
         String rel = "generic/order/" + O + "/one.jpg";
-        assertTrue(printGS(rel, session("10.9.9.9", null)).contains("no printer given"));
+        assertEquals("", printGS(rel, session("10.9.9.9", null)));
+        assertArrayEquals(new String[] {"one.jpg"}, take("default"));
         assertTrue(printPDF("generic/order/" + O + "/none.pdf", session(null, "-d T2-prn")).contains("file not found"));
         assertEquals("", printGS(rel, session(null, "-d T2-prn")));
         assertArrayEquals(new String[] {"one.jpg"}, take("T2-prn"));
