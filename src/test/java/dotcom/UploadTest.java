@@ -1,7 +1,9 @@
 package dotcom;
 
+import mellevex.dotcom.Dotcom;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
+import mellevex.util.MultipartRequest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -105,5 +107,23 @@ public class UploadTest {
         assertEquals(out, 1, run("-f", f, "-H", "A"));
         assertTrue(out, out.contains("FAILED"));
         assertFalse(new File(B + "/err.txt").exists());
+        // a name that leads out of B's HOME is refused
+        String home = IMEnvBase.getEnv("HOME");
+        File outA = put(new File(home).getParent() + "/T3-out.txt", "o"), outB = new File(B).getParentFile();
+        outB.mkdirs();
+        outB = new File(outB.getParentFile(), "T3-out.txt");
+        assertEquals(out, 1, run("-f", home + "/../T3-out.txt", "-H", "B"));
+        assertFalse(outB.exists());
+        outA.delete();
+    }
+
+    @Test
+    public void twoFilePartsOfOneNameAndFileName() throws Exception {
+        MultipartRequest mp = new MultipartRequest();
+        mp.addParam("cFile", file(A + "/1/same.txt", "first", T), 1);
+        mp.addParam("cFile", file(A + "/2/same.txt", "second", T), 1);
+        mp.addParam("cName", "T3-up/same.txt", 0);
+        assertEquals("OK", Dotcom.getMultipartHttpPage("B", "/dotcom/proliferate.jsp", mp, null, null));
+        assertEquals("first", Helper.readTextFile(B + "/same.txt"));
     }
 }

@@ -13,6 +13,8 @@ import javax.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -62,7 +64,8 @@ public class DotcomServlet extends HttpServlet {
 
     /**
      * Stores the uploaded cFile as HOME/cName unless the file there is newer than cDate,
-     * then runs HOME/cScript with the lines of cParams as arguments.
+     * then runs HOME/cScript with the lines of cParams as arguments; a name that leads
+     * out of HOME is refused.
      */
     String proliferate(IMSession is) throws IOException, ParseException {
         MultipartRequest mp = is.getMpRequest();
@@ -74,7 +77,7 @@ public class DotcomServlet extends HttpServlet {
         String home = IMEnvBase.getEnv("HOME");
 
         if (upload != null && name != null) {
-            File target = new File(home + "/" + name);
+            File target = inHome(home, name);
             long time = date == null ? -1 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime();
             if (time >= 0 && target.exists() && target.lastModified() / 1000 > time / 1000) {
                 Helper.DEBUG("DotcomServlet", "proliferate: " + target + " is newer than " + date);
@@ -88,7 +91,7 @@ public class DotcomServlet extends HttpServlet {
 
         if (script != null) {
             Vector<String> cmd = new Vector<String>();
-            cmd.add(home + "/" + script);
+            cmd.add(inHome(home, script).getPath());
             if (params != null) {
                 String[] lines = params.split("\n");
                 for (int i = 0; i < lines.length; i++)
@@ -102,5 +105,13 @@ public class DotcomServlet extends HttpServlet {
             }
         }
         return "OK";
+    }
+
+    /** HOME/name with its "." and ".." resolved; IOException when that leads out of HOME. */
+    private static File inHome(String home, String name) throws IOException {
+        Path path = Paths.get(home + "/" + name).normalize();
+        if (!path.startsWith(Paths.get(home).normalize()))
+            throw new IOException("not inside HOME: " + name);
+        return path.toFile();
     }
 }

@@ -23,6 +23,7 @@ import mellevex.util.Syslog;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -90,6 +91,7 @@ public class AttachmentManager
          * Generating series number from query.
          */
         public static String getSeriesNumber(String syui,String doctypeID)
+                throws SQLException
         {
                 String startNoy = "1";
                 String ret=null;
@@ -107,9 +109,9 @@ public class AttachmentManager
 
                   String previousSN = null;
 
+                  PreparedStatement stmt = null;
                   try
                     {
-                            Statement stmt = IMEnv.getDB().createStatement();
                             String field=IMBaseFieldManager.staticGetDbName("SRNM");
                             String field2=IMBaseFieldManager.staticGetDbName("SYUI");
                             String currentSN=startNoy;
@@ -123,9 +125,11 @@ public class AttachmentManager
                             }
 
                             String query = "select "+field+" from " + IMEnvBase.getEnv("OBJECTTBL") +
-                                " where "+field2+"='"+syui+"' AND "+field+" >= "+currentSN+" ORDER BY "+field;
+                                " where "+field2+"=? AND "+field+" >= "+currentSN+" ORDER BY "+field;
                             Helper.DEBUG("DicomUpload","query: "+query);
-                            ResultSet rs = stmt.executeQuery(query);
+                            stmt = IMEnv.getDB().prepareStatement(query);
+                            stmt.setString(1, syui);
+                            ResultSet rs = stmt.executeQuery();
 
                           while (rs.next())
                           {
@@ -168,6 +172,13 @@ public class AttachmentManager
                   catch (SQLException e)
                   {
                           Helper.ERRORLOG("MySQL Exception:"+ Helper.throwable2String(e));
+                          // the numbers in use are unknown: the start number may be one of them
+                          throw e;
+                  }
+                  finally
+                  {
+                          if (stmt != null)
+                                  stmt.close();
                   }
 
                   if (previousSN == null || isFound)
@@ -1446,7 +1457,7 @@ public class AttachmentManager
                         result += "Printing on the following printer(s): ";
                         for (int i = 0; i < printers.length; i++)
                         {
-                                result += printers[i];
+                                result += Helper.htmlEncode(printers[i]);
                                 if (printers.length > 1 && i < printers.length - 1)
                                 {
                                         result += ", ";
@@ -1472,7 +1483,7 @@ public class AttachmentManager
                         result +=" ";
                         for (int i = 0; i < printers.length; i++)
                         {
-                                result += printers[i];
+                                result += Helper.htmlEncode(printers[i]);
                                 if (printers.length > 1 && i < printers.length - 1)
                                 {
                                         result += " and ";
@@ -1572,7 +1583,8 @@ public class AttachmentManager
 
         /*
          * Converts the source file(s) to PDF with ImageMagick and
-         * returns the name of the PDF file created.
+         * returns the name of the PDF file created; IMException when
+         * ImageMagick fails (the source is then kept).
          */
         public static String convertToPDF(String sourceFile, String targetFile, boolean deleteSource)
                 throws IMException
@@ -1592,6 +1604,8 @@ public class AttachmentManager
                 {
                         Helper.ERRORLOG("Couldn't execute command: " + cmd.toString() +
                                         ", Error message: " + result.getError());
+                        // no PDF was made: the source stays
+                        throw new IMException("Couldn't convert " + sourceFile + " to PDF: " + result.getError());
                 }
                 if (deleteSource && !new File(sourceFile).delete())
                 {
@@ -1868,14 +1882,17 @@ public class AttachmentManager
         public static int getAttachmentsCountForStudy(String uid, String user, LOCATION loc)
                 throws SQLException
         {
-                ResultSet rs = IMEnv.getDB().prepareStatement(" select ORDERNUM from " +
-                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID='" + uid + "'").executeQuery();
+                PreparedStatement ps = IMEnv.getDB().prepareStatement(" select ORDERNUM from " +
+                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+                ps.setString(1, uid);
+                ResultSet rs = ps.executeQuery();
                 if (!rs.next())
                 {
+                        ps.close();
                         return 0;
                 }
                 String orderid = rs.getString("ORDERNUM");
-                rs.close();
+                ps.close();
                 if (orderid != null && !"".equals(orderid))
                 {
                         return getAttachmentsCount(orderid, user, loc, false, true);
@@ -1886,14 +1903,17 @@ public class AttachmentManager
         public static Vector<SchedulerAttachment> listAttachmentsForStudy(String uid)
                 throws SQLException
         {
-                ResultSet rs = IMEnv.getDB().prepareStatement(" select ORDERNUM from " +
-                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID='" + uid + "'").executeQuery();
+                PreparedStatement ps = IMEnv.getDB().prepareStatement(" select ORDERNUM from " +
+                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+                ps.setString(1, uid);
+                ResultSet rs = ps.executeQuery();
                 if (!rs.next())
                 {
+                        ps.close();
                         return null;
                 }
                 String orderid = rs.getString("ORDERNUM");
-                rs.close();
+                ps.close();
                 if (orderid != null && !"".equals(orderid))
                 {
                         return listAttachments(orderid);
@@ -1945,13 +1965,15 @@ public class AttachmentManager
                         return null;
                 }
                 String ordernum = null;
-                ResultSet rs = IMEnv.getDB().prepareStatement("select ORDERNUM from " +
-                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID='" + uid + "'").executeQuery();
+                PreparedStatement ps = IMEnv.getDB().prepareStatement("select ORDERNUM from " +
+                        IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?");
+                ps.setString(1, uid);
+                ResultSet rs = ps.executeQuery();
                 if (rs.next())
                 {
                         ordernum = rs.getString("ORDERNUM");
                 }
-                rs.close();
+                ps.close();
                 if (ordernum != null && !"".equals(ordernum))
                 {
                         StoreState curCaseState = new StoreState(uid);
@@ -2407,16 +2429,16 @@ public class AttachmentManager
 
                 try
                 {
-                        Statement stmt = IMEnv.getDB().createStatement();
                         String sdate = "STYDATE";
                         String sql =
                                 "select " + sdate + " from " +
                                 IMEnvBase.getEnv("STUDYTBL") +
-                                " where STYIUID " + "='" + uid + "'";
+                                " where STYIUID=?";
 
                         Helper.DEBUG("query: " + sql);
-                        ResultSet result = stmt.executeQuery(
-                                sql);
+                        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+                        stmt.setString(1, uid);
+                        ResultSet result = stmt.executeQuery();
                         while (result.next())
                         {
                                 ret = result.getString(
@@ -2439,16 +2461,16 @@ public class AttachmentManager
 
                 try
                 {
-                        Statement stmt = IMEnv.getDB().createStatement();
                         String stime = "STYTIME";
                         String sql =
                                 "select " + stime + " from " +
                                 IMEnvBase.getEnv("STUDYTBL") +
-                                " where STYIUID " + "='" + uid + "'";
+                                " where STYIUID=?";
 
                         Helper.DEBUG("query: " + sql);
-                        ResultSet result = stmt.executeQuery(
-                                sql);
+                        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+                        stmt.setString(1, uid);
+                        ResultSet result = stmt.executeQuery();
                         while (result.next())
                         {
                                 ret = result.getString(
@@ -2471,16 +2493,16 @@ public class AttachmentManager
 
                 try
                 {
-                        Statement stmt = IMEnv.getDB().createStatement();
                         String sdate = "THEDATE";
                         String sql =
                                 "select " + sdate + " from " +
                                 IMEnvBase.getEnv("STUDYTBL") +
-                                " where STYIUID " + "='" + uid + "'";
+                                " where STYIUID=?";
 
                         Helper.DEBUG("query: " + sql);
-                        ResultSet result = stmt.executeQuery(
-                                sql);
+                        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+                        stmt.setString(1, uid);
+                        ResultSet result = stmt.executeQuery();
                         while (result.next())
                         {
                                 ret = result.getString(
@@ -2502,16 +2524,16 @@ public class AttachmentManager
 
                 try
                 {
-                        Statement stmt = IMEnv.getDB().createStatement();
                         String stime = "THETIME";
                         String sql =
                                 "select " + stime + " from " +
                                 IMEnvBase.getEnv("STUDYTBL") +
-                                " where STYIUID " + "='" + uid + "'";
+                                " where STYIUID=?";
 
                         Helper.DEBUG("query: " + sql);
-                        ResultSet result = stmt.executeQuery(
-                                sql);
+                        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+                        stmt.setString(1, uid);
+                        ResultSet result = stmt.executeQuery();
                         while (result.next())
                         {
                                 ret = result.getString(
@@ -2534,16 +2556,16 @@ public class AttachmentManager
 
                 try
                 {
-                        Statement stmt = IMEnv.getDB().createStatement();
                         String pstyi = "PSTYIUID";
                         String sql =
                                 "select " + pstyi + " from " +
                                 IMEnvBase.getEnv("STUDYTBL") +
-                                " where STYIUID " + "='" + uid + "'";
+                                " where STYIUID=?";
 
                         Helper.DEBUG("query: " + sql);
-                        ResultSet result = stmt.executeQuery(
-                                sql);
+                        PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+                        stmt.setString(1, uid);
+                        ResultSet result = stmt.executeQuery();
                         while (result.next())
                         {
                                 ret = result.getString(
@@ -2594,7 +2616,7 @@ public class AttachmentManager
                         {
                                 ret=rs.getString("DOCTYPENAME");
                         }
-
+                        stmt.close();
                 }
                 catch(SQLException sqle)
                 {
@@ -2846,10 +2868,11 @@ public class AttachmentManager
 					String doctypetbl=IMEnvBase.getEnv("DOCTYPETBL");
 					String doctypeusertbl=IMEnvBase.getEnv("DOCTYPEUSERTBL");
 					String doctypegrouptbl=IMEnvBase.getEnv("DOCTYPEGROUPTBL");
-					String query="SELECT * FROM "+doctypetbl+" WHERE "+duuidfield+"='"+doctype+"'";
-					try
+					String query="SELECT * FROM "+doctypetbl+" WHERE "+duuidfield+"=?";
+					try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 					{
-						ResultSet rs=IMEnv.getDB().prepareStatement(query).executeQuery();
+						ps.setString(1,doctype);
+						ResultSet rs=ps.executeQuery();
 						if(rs.next())
 						{
 							dtid=rs.getString(dtidfield);
@@ -2870,10 +2893,12 @@ public class AttachmentManager
 					if(userId != null)
 					{
 							dtuserfield=IMBaseFieldManager.staticGetDbName(dtuserfield);
-							query="SELECT "+dtuserfield+" FROM "+doctypeusertbl+" WHERE "+IMBaseFieldManager.staticGetDbName("DUDT")+"='"+dtid+"' AND "+IMBaseFieldManager.staticGetDbName("DUNA")+"='"+userId+"'";
-							try
+							query="SELECT "+dtuserfield+" FROM "+doctypeusertbl+" WHERE "+IMBaseFieldManager.staticGetDbName("DUDT")+"=? AND "+IMBaseFieldManager.staticGetDbName("DUNA")+"=?";
+							try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 							{
-									ResultSet rs=IMEnv.getDB().prepareStatement(query).executeQuery();
+									ps.setString(1,dtid);
+									ps.setString(2,userId);
+									ResultSet rs=ps.executeQuery();
 									if(rs.next())
 									{
 										dtuser=rs.getString(dtuserfield);
@@ -2890,10 +2915,11 @@ public class AttachmentManager
 									return ACCESS.valueOf(dtuser.toUpperCase());
 							}
 
-							query="SELECT AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID='"+userId+"'";
-							try
+							query="SELECT AGROUP FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE ID=?";
+							try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 							{
-									ResultSet rs=IMEnv.getDB().prepareStatement(query).executeQuery();
+									ps.setString(1,userId);
+									ResultSet rs=ps.executeQuery();
 									if(rs.next())
 									{
 										uid=rs.getString("AGROUP");
@@ -2908,10 +2934,12 @@ public class AttachmentManager
 							if(uid!=null)
 							{
 									dtgroupfield=IMBaseFieldManager.staticGetDbName(dtgroupfield);
-									query="SELECT "+dtgroupfield+" FROM "+doctypegrouptbl+" WHERE "+IMBaseFieldManager.staticGetDbName("DGDT")+"='"+dtid+"' AND "+IMBaseFieldManager.staticGetDbName("DGNA")+"='"+uid+"'";
-									try
+									query="SELECT "+dtgroupfield+" FROM "+doctypegrouptbl+" WHERE "+IMBaseFieldManager.staticGetDbName("DGDT")+"=? AND "+IMBaseFieldManager.staticGetDbName("DGNA")+"=?";
+									try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 									{
-											ResultSet rs=IMEnv.getDB().prepareStatement(query).executeQuery();
+											ps.setString(1,dtid);
+											ps.setString(2,uid);
+											ResultSet rs=ps.executeQuery();
 											if(rs.next())
 											{
 												dtgroup=rs.getString(dtgroupfield);
@@ -3044,12 +3072,15 @@ public class AttachmentManager
 
 			String sytudC=IMTypeATNM.isAttachmentClause();
 			String query="SELECT DISTINCT IMNUMBER, FNAME, SOPIUID, SOPCLUID, NOOFFRAMES, DOCTYPE, ICOLUMNS, IROWS from "+
-					IMEnvBase.getEnv("OBJECTTBL")+" WHERE STYIUID='"+studyuid+"' AND FNAME='"+adhocname+"' AND "+sytudC;
-			ResultSet rs=IMEnv.getDB().prepareStatement(query).executeQuery();
+					IMEnvBase.getEnv("OBJECTTBL")+" WHERE STYIUID=? AND FNAME=? AND "+sytudC;
+			PreparedStatement ps=IMEnv.getDB().prepareStatement(query);
+			ps.setString(1,studyuid);
+			ps.setString(2,adhocname);
+			ResultSet rs=ps.executeQuery();
 			Helper.DEBUG("query:"+query);
 			if(!rs.next())
 			{
-				rs.close();
+				ps.close();
 				Helper.DEBUG("no result!");
 				return null;
 			}
@@ -3063,13 +3094,13 @@ public class AttachmentManager
 
 			if(sopcluid.equals("1.2.840.10008.5.1.4.1.1.104.1"))
 	 		{
-					rs.close();
+					ps.close();
 					return new PACSAttachment(studyuid,adhocname,TYPE.PDF,doctype,new PacsPdfFrame(studyuid,adhocname,sopiuid));
 			}
 			int noframes=rs.getInt("NOOFFRAMES");
 			int cols=rs.getInt("ICOLUMNS");
 			int rows=rs.getInt("IROWS");
-			rs.close();
+			ps.close();
 			PACSAttachment pa=new PACSAttachment(studyuid,adhocname,TYPE.JPEG,doctype,cols,rows);
 			for(int i=1;i<=noframes;i++)
 			{

@@ -4,9 +4,9 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /** Questions about a study in the study table. */
 public class StudyToolbox
@@ -15,18 +15,17 @@ public class StudyToolbox
     public static boolean isOrder(String uid)
     {
         String query = "select ORDERNUM from " + IMEnvBase.getEnv("STUDYTBL") +
-            " where STYIUID='" + uid + "'";
+            " where STYIUID=?";
         boolean ret = false;
-        try
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query))
         {
-            Statement stmt = IMEnv.getDB().createStatement();
-            ResultSet rs = stmt.executeQuery(query);
+            stmt.setString(1, uid);
+            ResultSet rs = stmt.executeQuery();
             if (rs.next())
             {
                 String ordernum = rs.getString("ORDERNUM");
                 ret = ordernum != null && !"".equals(ordernum);
             }
-            stmt.close();
         }
         catch (SQLException e)
         {

@@ -53,7 +53,7 @@ public class MultipartRequest
 
     /**
      * Reads the parts of a received multipart request; a file part is saved as
-     * TMP/&lt;unique folder&gt;/&lt;submitted file name&gt; and its value is that path.
+     * TMP/&lt;unique folder&gt;/&lt;part's place&gt;/&lt;submitted file name&gt; and its value is that path.
      * A null request gives an empty one.
      */
     public MultipartRequest(HttpServletRequest request) throws IOException
@@ -88,8 +88,9 @@ public class MultipartRequest
                     tmpRoot.mkdirs();
                     m_tmpDir = Files.createTempDirectory(tmpRoot.toPath(), "mp").toFile();
                 }
-                // a folder for each part: two files of one name may come in one request
-                File dir = new File(m_tmpDir, part.getName());
+                // a folder for each part, named by its place: two files of one name may come
+                // in one request, also in parts of one name
+                File dir = new File(m_tmpDir, "" + m_params.size());
                 dir.mkdirs();
                 File file = new File(dir, fileName);
                 Files.copy(in, file.toPath());

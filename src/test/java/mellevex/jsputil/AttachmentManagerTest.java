@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import com.sun.net.httpserver.HttpServer;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
@@ -171,6 +172,12 @@ public class AttachmentManagerTest
         String src = jpeg("d");
         assertEquals(SRC + "/out.pdf", convertToPDF(src, SRC + "/out.jpg", false));
         assertTrue(read(SRC + "/out.pdf").startsWith("%PDF") && new File(src).exists());
+        // an upload that ImageMagick cannot read is kept, and no PDF is reported
+        String bad = SRC + "/bad.jpg";
+        Helper.writeTextFile(bad, "not an image");
+        assertThrows(IMException.class, () -> createAdmin("T2-bad.jpg", bad, false, true, null));
+        assertTrue(new File(bad).exists());
+        assertNull(getAdminFile("T2-bad.pdf"));
 
         assertTrue(create("order", "T2-old", "a.jpg", jpeg("e"), false, false, null));
         assertTrue(createGeneric("order", "T2-old", "b.jpg", jpeg("f"), false, false, null));
@@ -224,6 +231,7 @@ public class AttachmentManagerTest
         assertEquals("T2 Scan", getDefaultDoctypeName("DTTE"));
         assertEquals(ACCESS.NO, getAccess("T2-H", "t2user", LOCATION.ATTACHMENTS));
         assertEquals(ACCESS.YES, getAccess("T2-H", "t2user", LOCATION.QUICKVIEW));
+        assertEquals(ACCESS.NO, getAccess("T2-H", "t2o'neil", LOCATION.ATTACHMENTS));
     }
 
     /** Job 2: the user's setting, else the group's, else the doctype's, at each of the seven locations. */
@@ -316,7 +324,8 @@ public class AttachmentManagerTest
             "INSERT INTO SCHEDULERORDER VALUES ('T2-1', '20240205', '0800')",
             "INSERT INTO OBJECT (SOPIUID, STYIUID, SERIESNUMBER, FNAME, SOPCLUID, NOOFFRAMES, DOCTYPE) VALUES"
             + " ('T2-O1', 'T2-S1', 1, 'rep', " + pdf + ", 1, 'T2-P'), ('T2-O2', 'T2-S1', 2, 'img', " + sc + ", 3, 'T2-P'),"
-            + " ('T2-O3', 'T2-S1', 3, 'ct', '1.2.840.10008.5.1.4.1.1.2', 1, NULL)");
+            + " ('T2-O3', 'T2-S1', 3, 'ct', '1.2.840.10008.5.1.4.1.1.2', 1, NULL),"
+            + " ('T2-O4', 'T2-S1', NULL, 'O''Brien', " + pdf + ", 1, 'T2-P')");
         assertEquals("T2-S1", getStudyIUIDForOrder(O));
         assertNull(getStudyIUIDForOrder("T2-X"));
         assertEquals("20240205 0800 20240131 101500 20240201 0930 T2-S0", getScheduledDateForOrder(O) + " "
@@ -332,6 +341,7 @@ public class AttachmentManagerTest
         assertTrue(a.getFrames().get(2) instanceof PacsJpegFrame);
         assertEquals(3, a.getFrames().get(2).getNum());
         assertNull(getAttachment(null, "T2-S1", true, "ct", "PACS"));
+        assertEquals("O'Brien", getAttachment(null, "T2-S1", true, "O'Brien", "PACS").getName());
 
         // the doctype starts at hex a; the objects 1-3 below it do not count
         int[][] add = {{12}, {10, 10}, {11}, {14}, {13}};
@@ -401,6 +411,7 @@ public class AttachmentManagerTest
         assertEquals("Printing on the system default printer<BR>", getPrinterInfo(none));
         assertEquals(" T2-a and T2-b", getPrinterInfoOnButton(two));
         assertEquals(" default printer", getPrinterInfoOnButton(session("10.9.9.9", null)));
+        assertEquals("Printing on the following printer(s): T2-R&amp;D<BR>", getPrinterInfo(session(null, "-d T2-R&D")));
 
         new File(SRC + "/printers").mkdirs();
         Helper.writeTextFile(SRC + "/printers/printers.cfg", "T2-c\nT2-b\nT2-a\n");
