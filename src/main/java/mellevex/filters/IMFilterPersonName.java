@@ -89,7 +89,7 @@ public class IMFilterPersonName extends IMFilter
     m_buseLegacy = "false".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
       "UsePersonNameFilter", "false") );
     m_buseFullForm = "true".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
-      "UsePersonNameFilter", "false") );
+      "UsePersonNameFilterFullForm", "false") );
   }
 
   /////

@@ -60,7 +60,7 @@ public class IMFilterSelect extends IMFilter
     out.append("</td>\n<td>");
 
     out.append("<SELECT name=\"" + sSelectString + "\" MULTIPLE size=3"
-      + " onFocus='activatedFilter(\"" + sDBName + "\", false)'\">\n");
+      + " onFocus='activatedFilter(\"" + sDBName + "\", false)'>\n");
 
     if (options!=null)
     {

@@ -617,6 +617,7 @@ public class IMType {
       throws IOException {
     String tmp, tmp2;
     String result = "<SELECT name=\"qs_" + name + "\" size=10>\n";
+    PreparedStatement stmt = null;
     try {
       String dbname = fieldmgr.getDbName(name);
       tmp2 = where;
@@ -626,7 +627,8 @@ public class IMType {
       tmp =
           "select distinct " + dbname + " from " + table + tmp2 + " order by "
               + dbname;
-      ResultSet rs = IMEnv.getDB().prepareStatement(tmp).executeQuery();
+      stmt = IMEnv.getDB().prepareStatement(tmp);
+      ResultSet rs = stmt.executeQuery();
       while (rs.next()) {
         tmp2 = rs.getString(dbname);
         if (tmp2 == null)
@@ -640,6 +642,14 @@ public class IMType {
       }
     }
     catch (Throwable t) {
+      Helper.ERRORLOG("IMType.selectField", "values of " + name + " not read: " + Helper.throwable2String(t));
+    }
+    finally {
+      try {
+        if (stmt != null) stmt.close();
+      }
+      catch (SQLException t) {
+      }
     }
     return result + "</SELECT>";
   }
@@ -743,7 +753,9 @@ public class IMType {
             }
         }
       result = createSQLFieldUpdateClause(sql_name, svalue,strFlag);
-    } catch(Throwable t){}
+    } catch(Throwable t){
+      Helper.ERRORLOG("IMType.createUpdateClause", colid + " not updated: " + Helper.throwable2String(t));
+    }
     return result;
   }
   
@@ -770,7 +782,7 @@ public class IMType {
     String dicomtag = fieldmgr.getDicomTag(colid);
     String dicomvr = fieldmgr.getVR(colid);
     result += createModFileTag(dicomtag, dicomvr, svalue);
-    if(dicomvr=="st") {
+    if("st".equals(dicomvr)) {
         throw new RuntimeException("IMType::createModFileEntry(st) returning "+result);
     }
     return result;
@@ -1022,7 +1034,8 @@ public class IMType {
                       cval = value.charAt(j);
                       // match cfil with j-iterated value character
                       if(cval == cfil || bNextIsQuestionmark) { 
-                          boolean bmatched = isWildCardMatching(filter.substring(nfil), value.substring(j));
+                          // from i: an escaping backslash stays with its character
+                          boolean bmatched = isWildCardMatching(filter.substring(i), value.substring(j));
                           if(bmatched) return true;
                       }
                   }
@@ -1190,6 +1203,7 @@ public class IMType {
 	  String result = "";
 	  String dbname = IMBaseFieldManager.staticGetDbName(colid);
 	  if(dbname == null) return result;
+	  value = Helper.replace(Helper.replace(value,"\\","\\\\"),"'","\\'");
 	  int idx = dbname.indexOf(',');
 	  // redirect date and time value to RECORD fields.
 	  if(idx < 0) {
@@ -1287,15 +1301,20 @@ public class IMType {
             .prepareStatement(
                 "select DBNAME,VR from " + layoutname
                     + " WHERE COLID=? ORDER BY ID");
-        stmt.setString(1, key);
-        query_rs = stmt.executeQuery();
         String query_dbname = "";
         String query_vr = "";
-        while (query_rs.next()) {
-          query_dbname += "," + query_rs.getString("DBNAME");
-          query_vr += "_" + query_rs.getString("VR");
+        try {
+          stmt.setString(1, key);
+          query_rs = stmt.executeQuery();
+          while (query_rs.next()) {
+            query_dbname += "," + query_rs.getString("DBNAME");
+            query_vr += "_" + query_rs.getString("VR");
+          }
+          query_rs.close();
         }
-        query_rs.close();
+        finally {
+          stmt.close();
+        }
         String fields;
         try {
           fields = query_dbname.substring(1);
@@ -1309,6 +1328,9 @@ public class IMType {
       }
     }
     catch (SQLException t) {
+      // a part of the filter would be missing
+      throw new RuntimeException("layout " + layoutname + " caused:\n"
+          + Helper.toString(t));
     }
     return result;
   }
@@ -1360,7 +1382,10 @@ public class IMType {
 
               result.append(filter.getFilterAndClause(value, key));
           }
-      } catch(Throwable e) {}
+      } catch(Throwable e) {
+          // a part of the filter would be missing
+          throw new RuntimeException("filter of " + props + " caused:\n" + Helper.toString(e));
+      }
       return result.toString();
   }
   

@@ -167,6 +167,7 @@ public class TypeTest {
     assertEquals("-p \"P1\" -v \"a\\\\b\\\"\"\n", t.createCustomFieldModEntry("FTX", "a\\b\"", cf));
     assertEquals("-p \"P1\" -d\n", t.createCustomFieldModEntry("FTX", null, cf));
     assertEquals(", DOCTYPENAME='x'", IMType.createSQLUpdateCommandFromColid("DTNA", "x"));
+    assertEquals(", DOCTYPENAME='O\\'Brien'", IMType.createSQLUpdateCommandFromColid("DTNA", "O'Brien"));
     assertEquals("", IMType.createSQLUpdateCommandFromColid("FTX", "x"));
     defineDT(true);
     assertEquals(", STYDATE='20240131', STYTIME='101500'", IMType.createSQLUpdateCommandFromColid(DT, "20240131_101500"));
@@ -230,7 +231,7 @@ public class TypeTest {
     assertEquals("1,2", ids(IMType.createFilterClause(props("SD", "<searchfilter^>202401</searchfilter>"), "FTT_L")));
     assertEquals("2,3,4", ids(IMType.createFilterClause(
         new Properties[] {props("SD", "~_08"), props(), props("NM", "a;z")}, "FTT_L")));
-    assertEquals("", IMType.createFilterClause(props("NM", "a"), "FTT_NONE"));
+    assertThrows(RuntimeException.class, () -> IMType.createFilterClause(props("NM", "a"), "FTT_NONE"));
     assertThrows(RuntimeException.class, () -> IMType.createFilterClause(props("XX", "a"), "FTT_L"));
   }
 
