@@ -62,12 +62,12 @@ public class IMFilterPersonName extends IMFilter
    **/
   public static String getNamePartName(int i)
   {
-    return (String)ID2NAME_MAP.getProperty(getNamePartId(i));
+    return ID2NAME_MAP.getProperty(getNamePartId(i));
   }
 
   public static String getNamePartNameDB(int i)
   {
-    return (String)ID2NAME_MAP.getProperty(getNamePartIdDB(i));
+    return ID2NAME_MAP.getProperty(getNamePartIdDB(i));
   }
 
   /////
@@ -135,7 +135,7 @@ public class IMFilterPersonName extends IMFilter
     {
       out.append("</td><td nowrap>");
 
-      String partName = (String)ID2NAME_MAP.getProperty(PART_ID_LIST[i]);
+      String partName = ID2NAME_MAP.getProperty(PART_ID_LIST[i]);
 
       boolean isSimplePart = (i == 0 || i == 2 || i == 4);
       StringBuffer sbFilter = new StringBuffer("");

@@ -63,7 +63,7 @@ public class IMFilterString
 
     for (int i = 0; i < m_fspList.size(); i++)
     {
-      IMFilterStringPart p = (IMFilterStringPart)m_fspList.get(i);
+      IMFilterStringPart p = m_fspList.get(i);
       if (res.length() > 0)
         res.append(" OR ");
       res.append("(" + p.getSQLClause(sDBName, bIsShadowed) + ")");
@@ -89,7 +89,7 @@ public class IMFilterString
       return null;
 
     if (m_fspList.size() == 1)
-      return (((IMFilterStringPart)m_fspList.get(0)).getQRClause(m_sName, bIsShadowed));
+      return (m_fspList.get(0).getQRClause(m_sName, bIsShadowed));
     else
       return "(" + m_sName + ") []\n";
   }
@@ -182,7 +182,7 @@ public class IMFilterString
     {
       for (int i = 0; i < m_fspList.size(); i++)
       {
-        IMFilterStringPart f = (IMFilterStringPart)m_fspList.get(i);
+        IMFilterStringPart f = m_fspList.get(i);
         if (r.length() > 0)
           r.append(";");
         r.append(f.generateFilterStringPart());
@@ -199,7 +199,7 @@ public class IMFilterString
 
     for (int i = 0; i < m_fspList.size(); i++)
     {
-      IMFilterStringPart f = (IMFilterStringPart)m_fspList.get(i);
+      IMFilterStringPart f = m_fspList.get(i);
       if (scnd)
         r.append(";");
       scnd = true;
@@ -239,7 +239,7 @@ public class IMFilterString
 
   public IMFilterStringPart[] getFilterStringParts()
   {
-    return (IMFilterStringPart[])m_fspList.toArray(new IMFilterStringPart[0]);
+    return m_fspList.toArray(new IMFilterStringPart[0]);
   }
 
   public void setSelectStyle(boolean bSelectStyle)

@@ -143,9 +143,9 @@ public class IMType {
    */
   public IMFilter getFilter(int mode) {
     if(mode == -20) 
-      return (IMFilter) new IMFilterSearch(mode);
+      return new IMFilterSearch(mode);
     else
-      return (IMFilter) new IMFilterSearchSelect(mode);
+      return new IMFilterSearchSelect(mode);
   }
   
   protected void debug(String msg) {
@@ -407,7 +407,7 @@ public class IMType {
    * Removes duplicate elements from a "\"-separated list.
    */
   public String collapse(String listelement) {
-    ValTokenizer tok= new ValTokenizer(listelement,(char)'\\');
+    ValTokenizer tok= new ValTokenizer(listelement,'\\');
     StringBuffer ret=new StringBuffer("\\"); // leading separator, so every stored element is enclosed by '\'
                     // don't forget to remove the first char afterwards.
     String str; 
@@ -1394,8 +1394,8 @@ public class IMType {
   public static final String createFilterClause(String filterFile, FieldManager fieldmgr) {
     // -- use abstract fieldmanager, cast is checked.
     IMBaseFieldManager fieldmgrInst = IMBaseFieldManager.DEFAULTFIELDMANAGER; // default manager
-    if(fieldmgr!=null && (Object) fieldmgr instanceof IMBaseFieldManager) {
-      fieldmgrInst = (IMBaseFieldManager) (Object) fieldmgr;
+    if(fieldmgr!=null && fieldmgr instanceof IMBaseFieldManager) {
+      fieldmgrInst = (IMBaseFieldManager) fieldmgr;
     }
 
     if (filterFile==null || new File(filterFile).exists()==false) return "";
@@ -1530,7 +1530,7 @@ public class IMType {
       // We only need properties starting with "qf_"
       current_key =             (String)e.nextElement(); //key
       if (!(current_key.startsWith("qf_"))) continue;
-      current_value = (String)filterConfig.getProperty(current_key); //value
+      current_value = filterConfig.getProperty(current_key); //value
       current_key = current_key.substring(3); //cut leading "qf_"
       fs_key = current_key;
       propsResult.setProperty(fs_key,current_value);
