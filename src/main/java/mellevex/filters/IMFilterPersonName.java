@@ -75,8 +75,8 @@ public class IMFilterPersonName extends IMFilter
   /////
 
   private final IMFilter m_legacyFilter;
-  private final boolean m_buseLegacy;
-  private final boolean m_buseFullForm;
+  private final boolean m_bUseLegacy;
+  private final boolean m_bUseFullForm;
 
   /////
   // constructors
@@ -86,9 +86,9 @@ public class IMFilterPersonName extends IMFilter
   {
     super(filterMode);
     m_legacyFilter = IMType.getTypeFor("").getFilter(filterMode);
-    m_buseLegacy = "false".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
+    m_bUseLegacy = "false".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
       "UsePersonNameFilter", "false") );
-    m_buseFullForm = "true".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
+    m_bUseFullForm = "true".equals( IMEnv.getConfigProperty(IMEnv.GUI_CONF,
       "UsePersonNameFilterFullForm", "false") );
   }
 
@@ -128,7 +128,7 @@ public class IMFilterPersonName extends IMFilter
       preselectIndex += 3;
     out.append(IMFilter.getCBPart("src", sDBName, preselectIndex));
 
-    boolean onlySimple = (!m_buseFullForm && !f.isRestrictive(2) && !f.isRestrictive(3)
+    boolean onlySimple = (!m_bUseFullForm && !f.isRestrictive(2) && !f.isRestrictive(3)
       && !f.isRestrictive(4));
     
     for (int i = 0; i < 5; i++)
@@ -179,7 +179,7 @@ public class IMFilterPersonName extends IMFilter
   {
     if (filterStr == null)
     {
-      if (m_buseLegacy)
+      if (m_bUseLegacy)
         return true;
     }
     else if (!IMFilterPNString.isFilterPNStyle(filterStr) 

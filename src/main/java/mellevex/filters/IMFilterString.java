@@ -80,18 +80,18 @@ public class IMFilterString
    * Only a single IMFilterStringPart object is turned into its own QR clause; otherwise an
    * empty block for the name is returned. Returns null if the name contains '_'.
    **/
-  public String getQRClause(String m_sName, boolean bIsShadowed)
+  public String getQRClause(String sName, boolean bIsShadowed)
   {
     if (!m_isInUse)
-      return "(" + m_sName + ") []\n";
+      return "(" + sName + ") []\n";
 
-    if (m_sName.indexOf("_") > -1)
+    if (sName.indexOf("_") > -1)
       return null;
 
     if (m_fspList.size() == 1)
-      return (m_fspList.get(0).getQRClause(m_sName, bIsShadowed));
+      return (m_fspList.get(0).getQRClause(sName, bIsShadowed));
     else
-      return "(" + m_sName + ") []\n";
+      return "(" + sName + ") []\n";
   }
 
   public boolean isInUse()

@@ -93,19 +93,19 @@ public class AttachmentManager
         public static String getSeriesNumber(String syui,String doctypeID)
                 throws SQLException
         {
-                String startNoy = "1";
+                String startNo = "1";
                 String ret=null;
                 boolean isFound=true;
             Helper.DEBUG("DicomUpload","doctype:"+doctypeID);
                 if (doctypeID != null)
                 {
-                        String newStartNoy = getDoctypeSeriesNumberFromID(doctypeID);
-                        if (newStartNoy != null)
+                        String newStartNo = getDoctypeSeriesNumberFromID(doctypeID);
+                        if (newStartNo != null)
                         {
-                                startNoy = newStartNoy;
+                                startNo = newStartNo;
                         }
                 }
-                Helper.DEBUG("DicomUpload","startNoy: "+startNoy);
+                Helper.DEBUG("DicomUpload","startNo: "+startNo);
 
                   String previousSN = null;
 
@@ -114,14 +114,14 @@ public class AttachmentManager
                     {
                             String field=IMBaseFieldManager.staticGetDbName("SRNM");
                             String field2=IMBaseFieldManager.staticGetDbName("SYUI");
-                            String currentSN=startNoy;
+                            String currentSN=startNo;
                             try
                             {
-                            	currentSN="" + Integer.valueOf(startNoy,16).intValue();
+                            	currentSN="" + Integer.valueOf(startNo,16).intValue();
                             }
                             catch(Throwable t)
                             {
-                            	Helper.ERRORLOG("DicomUpload","hex convert exception, number:"+startNoy);
+                            	Helper.ERRORLOG("DicomUpload","hex convert exception, number:"+startNo);
                             }
 
                             String query = "select "+field+" from " + IMEnvBase.getEnv("OBJECTTBL") +
@@ -183,7 +183,7 @@ public class AttachmentManager
 
                   if (previousSN == null || isFound)
                   {
-                          ret = startNoy;
+                          ret = startNo;
                   }
                   else
                   {
@@ -613,11 +613,11 @@ public class AttachmentManager
 
                 String resultName = getNameWithoutExtension(getRelativeName(fileName));
 
-        		int keresiter=resultName.indexOf("_");
+        		int underscorePos=resultName.indexOf("_");
 
-        		if(keresiter != -1)
+        		if(underscorePos != -1)
         		{
-        			resultName=resultName.substring(0,keresiter);
+        			resultName=resultName.substring(0,underscorePos);
         		}
 
                 return resultName;
@@ -639,11 +639,11 @@ public class AttachmentManager
                 Helper.DEBUG("nameMultiple","relative name: "+resultName);
 
                 resultName = getNameWithoutExtension(resultName);
-                int	keresiter=resultName.indexOf("_");
+                int	underscorePos=resultName.indexOf("_");
 
-        		if(keresiter != -1)
+        		if(underscorePos != -1)
         		{
-        			resultName=resultName.substring(keresiter+1);
+        			resultName=resultName.substring(underscorePos+1);
         		}
                 Helper.DEBUG("filename trimmed:", resultName);
 
@@ -2089,7 +2089,7 @@ public class AttachmentManager
 				return (Boolean) RMISubstitute.invokeThere(ctx,ownerDevice,AttachmentManager.class,"rmiSetAttachmentCount",new Object[]{uid,pacsNum,schedulerNum});
         }
 
-        public static boolean setAttachmentCounts(String orderid, boolean uid)
+        public static boolean setAttachmentCounts(String orderid, boolean isUID)
         {
         	int pacsNum=0;
         	int schedulerNum=0;
@@ -2154,19 +2154,19 @@ public class AttachmentManager
                 }
             }
 
-            return setAttachmentCounts(orderid,uid,pacsNum,schedulerNum);
+            return setAttachmentCounts(orderid,isUID,pacsNum,schedulerNum);
 
         }
 
-        public static boolean setAttachmentCounts(String orderid, boolean uid,int pacsNum, int schedulerNum)
+        public static boolean setAttachmentCounts(String orderid, boolean isUID,int pacsNum, int schedulerNum)
         {
         				String uidv=orderid;
-        				Helper.DEBUG("setAttachmentCounts called, orderid: "+orderid+", isUID: "+uid
+        				Helper.DEBUG("setAttachmentCounts called, orderid: "+orderid+", isUID: "+isUID
         				+", numPACS: "+pacsNum+", numsScheduler: "+schedulerNum);
 
 		                try
 		                {
-		                	if(!uid)
+		                	if(!isUID)
 		                	{
 		                		String query=" select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+" where ORDERNUM='"+orderid+"'";
 			                    ResultSet rs = IMEnv.getDB().prepareStatement(query).executeQuery();
@@ -2808,9 +2808,9 @@ public class AttachmentManager
 					String dtgroupfield=null;
 					String dtuserfield=null;
 					String dtid=null;
-					String uid=null;
+					String userGroup=null;
 					String dtidfield=IMBaseFieldManager.staticGetDbName("DTID");
-					String duuidfield=IMBaseFieldManager.staticGetDbName("DTUI");
+					String dtuifield=IMBaseFieldManager.staticGetDbName("DTUI");
 					if(LOCATION.QUICKVIEW.equals(location))
 					{
 							dtfield="DTA1";
@@ -2868,7 +2868,7 @@ public class AttachmentManager
 					String doctypetbl=IMEnvBase.getEnv("DOCTYPETBL");
 					String doctypeusertbl=IMEnvBase.getEnv("DOCTYPEUSERTBL");
 					String doctypegrouptbl=IMEnvBase.getEnv("DOCTYPEGROUPTBL");
-					String query="SELECT * FROM "+doctypetbl+" WHERE "+duuidfield+"=?";
+					String query="SELECT * FROM "+doctypetbl+" WHERE "+dtuifield+"=?";
 					try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 					{
 						ps.setString(1,doctype);
@@ -2922,7 +2922,7 @@ public class AttachmentManager
 									ResultSet rs=ps.executeQuery();
 									if(rs.next())
 									{
-										uid=rs.getString("AGROUP");
+										userGroup=rs.getString("AGROUP");
 									}
 							}
 							catch(SQLException e)
@@ -2931,14 +2931,14 @@ public class AttachmentManager
 								return DEFAULT_DOCTYPE_ACCESS;
 							}
 
-							if(uid!=null)
+							if(userGroup!=null)
 							{
 									dtgroupfield=IMBaseFieldManager.staticGetDbName(dtgroupfield);
 									query="SELECT "+dtgroupfield+" FROM "+doctypegrouptbl+" WHERE "+IMBaseFieldManager.staticGetDbName("DGDT")+"=? AND "+IMBaseFieldManager.staticGetDbName("DGNA")+"=?";
 									try (PreparedStatement ps=IMEnv.getDB().prepareStatement(query))
 									{
 											ps.setString(1,dtid);
-											ps.setString(2,uid);
+											ps.setString(2,userGroup);
 											ResultSet rs=ps.executeQuery();
 											if(rs.next())
 											{
@@ -3024,19 +3024,19 @@ public class AttachmentManager
 					{
 						StoreState curCaseState = new StoreState(uid);
 						curCaseState.load();
-						String reterror = curCaseState.getAttribute("SourceDevice");
-						if(reterror == null) return null;
-						if(DotcomConfig.selfId().equals(reterror))
+						String sourceDevice = curCaseState.getAttribute("SourceDevice");
+						if(sourceDevice == null) return null;
+						if(DotcomConfig.selfId().equals(sourceDevice))
 						{
 								return getGenericAttachment(uid,adhocname);
 						}
 						else
 						{
-							if(DotcomConfig.getConfig().getDevice(reterror)==null)
+							if(DotcomConfig.getConfig().getDevice(sourceDevice)==null)
 							{
-								throw new IMException("Device "+reterror+" not found in hierarchy");
+								throw new IMException("Device "+sourceDevice+" not found in hierarchy");
 							}
-							return (SchedulerAttachment)RMISubstitute.invokeThere(ctx,DotcomConfig.getConfig().getServerNameTowards(reterror),AttachmentManager.class,"rmiGetGenericAttachment",new Object[]{uid,searchTower,adhocname});
+							return (SchedulerAttachment)RMISubstitute.invokeThere(ctx,DotcomConfig.getConfig().getServerNameTowards(sourceDevice),AttachmentManager.class,"rmiGetGenericAttachment",new Object[]{uid,searchTower,adhocname});
 						}
 					}
 					if(DotcomConfig.selfDevice().hasScheduler())
@@ -3070,9 +3070,9 @@ public class AttachmentManager
 				}
 			}
 
-			String sytudC=IMTypeATNM.isAttachmentClause();
+			String attachmentClause=IMTypeATNM.isAttachmentClause();
 			String query="SELECT DISTINCT IMNUMBER, FNAME, SOPIUID, SOPCLUID, NOOFFRAMES, DOCTYPE, ICOLUMNS, IROWS from "+
-					IMEnvBase.getEnv("OBJECTTBL")+" WHERE STYIUID=? AND FNAME=? AND "+sytudC;
+					IMEnvBase.getEnv("OBJECTTBL")+" WHERE STYIUID=? AND FNAME=? AND "+attachmentClause;
 			PreparedStatement ps=IMEnv.getDB().prepareStatement(query);
 			ps.setString(1,studyuid);
 			ps.setString(2,adhocname);

@@ -853,11 +853,11 @@ public class IMType {
                   bfirst = false;
                   
                   // user-defined wildcards with '~'
-                  String sp_swtich = fsparts[i].getContent(false,bnobraces);
+                  String sp_switch = fsparts[i].getContent(false,bnobraces);
                   if(fsparts[i].getContent(true,bnobraces)==null || "".equals(fsparts[i].getContent(true,bnobraces)))
-                      sp_swtich += "<i>empty</i>";
+                      sp_switch += "<i>empty</i>";
                   
-                  result = result + "</b>" + sp_swtich + "<b>";
+                  result = result + "</b>" + sp_switch + "<b>";
               }
               result = result+(bmulti?")":"")+"</b>";
               return result;
@@ -956,7 +956,7 @@ public class IMType {
       try {
           fs.parseFilterString(fil);
       } catch (IMException e1) {
-          Helper.DEBUG("IMType.filterSQLCloseAND", e1.getMessage());
+          Helper.DEBUG("IMType.createQRClause", e1.getMessage());
           try {
               fs.parseFilterString("\"" + fil + "\"");
           } catch (IMException e) {/*do nothing*/}
@@ -1323,8 +1323,8 @@ public class IMType {
           throw new RuntimeException("colid " + key + " caused:\n"
               + Helper.toString(t));
         }
-        IMType typeName = getTypeFor(key, query_vr.substring(1));
-        result += typeName.filterSQLClauseAND(fields, value);
+        IMType type = getTypeFor(key, query_vr.substring(1));
+        result += type.filterSQLClauseAND(fields, value);
       }
     }
     catch (SQLException t) {
@@ -1411,10 +1411,9 @@ public class IMType {
       String value = filter.getProperty(key);
       String code = key.substring(3);
 
-      IMType typeName;
-      typeName = getTypeFor(code, fieldmgrInst.getVR(code));
+      IMType type = getTypeFor(code, fieldmgrInst.getVR(code));
       
-      result.append(typeName.filterSQLClauseAND(fieldmgrInst.getDbName(code), value));
+      result.append(type.filterSQLClauseAND(fieldmgrInst.getDbName(code), value));
     }
     return result.toString();
   }
@@ -1448,10 +1447,9 @@ public class IMType {
     	  resultTableList.append( ";" + (String)it.next());
       }
       
-      IMType typeName;
-      typeName = getTypeFor(code, vr);
+      IMType type = getTypeFor(code, vr);
     
-      result.append(typeName.filterSQLClauseAND(dbname, value));
+      result.append(type.filterSQLClauseAND(dbname, value));
     }
     
     // -- set the return values.
