@@ -43,7 +43,7 @@ public class IMFilterPNString extends IMFilterString
   {
     m_isInUse = false;
     m_isGloballyNegated = false;
-    m_globalStrictness = 0;
+    m_globalStrictness = IS;
     for (int i = 0; i < COMPONENTS; i++)
       m_components.get(i).clear();
 
@@ -59,8 +59,8 @@ public class IMFilterPNString extends IMFilterString
       m_isGloballyNegated = true;
       s = s.substring(1);
     }
-    m_globalStrictness = s.startsWith("~") ? 2 : (s.startsWith("^") ? 1 : 0);
-    if (m_globalStrictness != 0)
+    m_globalStrictness = s.startsWith("~") ? LIKE : (s.startsWith("^") ? BEGINS : IS);
+    if (m_globalStrictness != IS)
       s = s.substring(1);
     if (!s.startsWith(">"))
       throw new IMException("bad person name filter: " + sFilterStr);

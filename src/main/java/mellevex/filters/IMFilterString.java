@@ -125,9 +125,9 @@ public class IMFilterString
       if (m_isGloballyNegated)
         sFilterStr = sFilterStr.substring(1);
 
-      m_globalStrictness = (sFilterStr.startsWith("~")) ? 2 : 
-        ((sFilterStr.startsWith("^")) ? 1 : 0);
-      if (m_globalStrictness != 0)
+      m_globalStrictness = (sFilterStr.startsWith("~")) ? LIKE : 
+        ((sFilterStr.startsWith("^")) ? BEGINS : IS);
+      if (m_globalStrictness != IS)
         sFilterStr = sFilterStr.substring(1);
       if (!abbreviated)
         sFilterStr = sFilterStr.substring(1);
@@ -140,7 +140,7 @@ public class IMFilterString
     else
     {
       m_isSelectStyle = true;
-      m_globalStrictness = 0;
+      m_globalStrictness = IS;
       m_isGloballyNegated = false;
       if (sFilterStr.startsWith("!"))
       {
@@ -257,7 +257,7 @@ public class IMFilterString
     m_isSelectStyle = true;
     m_isGloballyNegated = false;
     m_isInUse = false;
-    m_globalStrictness = 0;
+    m_globalStrictness = IS;
     m_fspList.clear();
   }
 }

@@ -151,12 +151,12 @@ public class IMFilterStringPart
     return m_modifier.endsWith("!");
   }
 
-  /** 0 is, 1 starts with, 2 contains: the parent's in search style, or contains by '~'. */
+  /** IS, BEGINS or LIKE (contains): the parent's in search style, or contains by '~'. */
   private int getStrictness()
   {
     if (m_modifier.startsWith("~"))
-      return 2;
-    return m_parent.m_isSelectStyle ? 0 : m_parent.m_globalStrictness;
+      return IMFilterString.LIKE;
+    return m_parent.m_isSelectStyle ? IMFilterString.IS : m_parent.m_globalStrictness;
   }
 
   /** Tells whether the value holds a wildcard that is not escaped. */
@@ -247,14 +247,14 @@ public class IMFilterStringPart
     else
     {
       int strictness = getStrictness();
-      if (strictness == 0 && !hasWildcard(m_value) && !bIsShadowed)
+      if (strictness == IMFilterString.IS && !hasWildcard(m_value) && !bIsShadowed)
         clause = field + "='" + sqlEscape(unescape(m_value)) + "'";
       else
       {
         String pattern = likePattern(m_value);
-        if (strictness == 1)
+        if (strictness == IMFilterString.BEGINS)
           pattern = pattern + "%";
-        else if (strictness == 2)
+        else if (strictness == IMFilterString.LIKE)
           pattern = "%" + pattern + "%";
 
         if (bIsShadowed)
@@ -282,10 +282,10 @@ public class IMFilterStringPart
     else
     {
       int strictness = getStrictness();
-      if (strictness == 2)
+      if (strictness == IMFilterString.LIKE)
         pattern = (negated ? "~!" : "~") + m_value;
       else
-        pattern = (negated ? "!" : "") + m_value + (strictness == 1 ? "*" : "");
+        pattern = (negated ? "!" : "") + m_value + (strictness == IMFilterString.BEGINS ? "*" : "");
     }
     return "(" + sName + ") [" + pattern + "]\n";
   }

@@ -142,7 +142,7 @@ public class IMType {
    * @return new IMFilter
    */
   public IMFilter getFilter(int mode) {
-    if(mode == -20) 
+    if(mode == IMFilter.FILTER_MODE_QR) 
       return new IMFilterSearch(mode);
     else
       return new IMFilterSearchSelect(mode);
@@ -904,7 +904,7 @@ public class IMType {
    * Gets the preferred filter type, e.g. start with, wildcard, regex.
    */
   public int getDefaultSearchFilterMode(){
-      return 2;
+      return IMFilterString.LIKE;
   }
   /**
    * Diplays a filter for users in long style instead of the the input field content.
@@ -1136,8 +1136,8 @@ public class IMType {
           for (int i=0; i<parts.length; i++) {
               ff = parts[i].getContent(false, true);
               // a search style filter's mode applies to each of its parts
-              if (!ffull.isSelectStyle() && ffull.getStrictness() == 1) ff = ff + "*";
-              else if (!ffull.isSelectStyle() && ffull.getStrictness() == 2 && !ff.startsWith("~")) ff = "~" + ff;
+              if (!ffull.isSelectStyle() && ffull.getStrictness() == IMFilterString.BEGINS) ff = ff + "*";
+              else if (!ffull.isSelectStyle() && ffull.getStrictness() == IMFilterString.LIKE && !ff.startsWith("~")) ff = "~" + ff;
               isMatching |= isMatching1(ff, value, bTag);
           }
           if(ffull.isNegated()) isMatching = !isMatching; // negate bracketed filter
