@@ -1178,8 +1178,7 @@ public class IMType {
   public static String getValueDispFromRS(ResultSet rs, String colid) throws SQLException {
    String table_and_fields = IMBaseFieldManager.staticGetDbName(colid);
    String ret = getValueFromRS(rs, table_and_fields);
-   String returnvalue = IMBaseFieldManager.DEFAULTFIELDMANAGER.displayText(ret, colid);
-   return returnvalue;
+   return IMBaseFieldManager.DEFAULTFIELDMANAGER.displayText(ret, colid);
    }
   
   /**
@@ -1523,15 +1522,13 @@ public class IMType {
     
     String current_key;
     String current_value;
-    String fs_key;
     for (Enumeration e=filterConfig.propertyNames();e.hasMoreElements();) {
       // We only need properties starting with "qf_"
       current_key =             (String)e.nextElement(); //key
       if (!(current_key.startsWith("qf_"))) continue;
       current_value = filterConfig.getProperty(current_key); //value
       current_key = current_key.substring(3); //cut leading "qf_"
-      fs_key = current_key;
-      propsResult.setProperty(fs_key,current_value);
+      propsResult.setProperty(current_key,current_value);
     } 
     }catch(Throwable e) {
     }   
