@@ -16,7 +16,7 @@ import java.util.List;
 import static mellevex.dotcom.DeviceRunner.*;
 import static org.junit.Assert.*;
 
-/** Issue 3, job 1: dotcom.Upload run by the task runner from A toward device B. */
+/** dotcom.Upload run by the task runner from A toward device B. */
 public class UploadTest {
     static final String A = IMEnvBase.getEnv("HOME") + "/T3-up", B = new File("work/B/home/T3-up").getAbsolutePath(),
         REF = IMEnvBase.getEnv("REFERENCE_DATA") + "/T3-ref";

@@ -18,7 +18,7 @@ import static mellevex.dotcom.DeviceRunner.*;
 import static mellevex.jsputil.AttachmentManager.*;
 import static org.junit.Assert.*;
 
-/** Issue 3, job 3: the rmi… calls of AttachmentManager from A, with B (and A's web side) running. */
+/** The rmi… calls of AttachmentManager from A, with B (and A's web side) running. */
 public class AttachmentRmiTest {
     /** The study, also the order of its attachments. */
     static final String U = "T3-rmi", A_ATT = IMEnvBase.getEnv("ATTACHMENT_DATA"), B_ATT = "work/B/attachments",

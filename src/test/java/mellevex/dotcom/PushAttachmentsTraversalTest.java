@@ -20,7 +20,7 @@ import java.util.Vector;
 import static mellevex.dotcom.DeviceRunner.*;
 import static org.junit.Assert.*;
 
-/** Issue 3, job 2: an order's attachments pushed to this device (A) and to device B. */
+/** An order's attachments pushed to this device (A) and to device B. */
 public class PushAttachmentsTraversalTest {
     static final String S = "T3-push-study", O = "T3-push-order", DT = "T3-push-dt",
         ATT = IMEnvBase.getEnv("ATTACHMENT_DATA"), REPO_A = IMEnvBase.getEnv("REPOSITORY_DATA") + "/" + S,

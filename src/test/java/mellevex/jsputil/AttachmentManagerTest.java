@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import static mellevex.jsputil.AttachmentManager.*;
 import static org.junit.Assert.*;
 
-/** Issue 4: the attachment store on disk, doctypes and access, listing and counting, printing. */
+/** The attachment store on disk, doctypes and access, listing and counting, printing. */
 public class AttachmentManagerTest
 {
     private static final String R = getDirRoot(), O = "T2-1", G = R + "/generic/order/" + O,
@@ -83,7 +83,7 @@ public class AttachmentManagerTest
             purge(new File(DIRS[i]));
     }
 
-    /** Job 1: a JPEG stored with its doctype and kept unless replaced; a three-page scan made one PDF. */
+    /** A JPEG stored with its doctype and kept unless replaced; a three-page scan made one PDF. */
     @Test
     public void storeOnDisk() throws Exception
     {
@@ -109,7 +109,7 @@ public class AttachmentManagerTest
         assertFalse(exists("order", O, "photo.jpg"));
     }
 
-    /** Job 1: default extension, a scan kept as a folder of pages, its doctype, replacing it, links, deleting. */
+    /** Default extension, a scan kept as a folder of pages, its doctype, replacing it, links, deleting. */
     @Test
     public void storeRules() throws Exception
     {
@@ -153,7 +153,7 @@ public class AttachmentManagerTest
         assertFalse(delete("order", O, "x.jpg"));
     }
 
-    /** Job 1: admin files, PDF conversion, renaming an id, upload temps, the scan and scale settings. */
+    /** Admin files, PDF conversion, renaming an id, upload temps, the scan and scale settings. */
     @Test
     public void adminRenameAndSettings() throws Exception
     {
@@ -208,7 +208,7 @@ public class AttachmentManagerTest
         }
     }
 
-    /** Job 2: behaviours, the doctype lists (deleted and default left out, by name), the look-ups. */
+    /** Behaviours, the doctype lists (deleted and default left out, by name), the look-ups. */
     @Test
     public void doctypes() throws Exception
     {
@@ -234,7 +234,7 @@ public class AttachmentManagerTest
         assertEquals(ACCESS.NO, getAccess("T2-H", "t2o'neil", LOCATION.ATTACHMENTS));
     }
 
-    /** Job 2: the user's setting, else the group's, else the doctype's, at each of the seven locations. */
+    /** The user's setting, else the group's, else the doctype's, at each of the seven locations. */
     @Test
     public void accessPrecedence() throws Exception
     {
@@ -268,7 +268,7 @@ public class AttachmentManagerTest
         assertEquals(ACCESS.YES, getAccess("T2-X", "t2user", LOCATION.ATTACHMENTS));
     }
 
-    /** Job 3: an order's attachments, their frames, counts by doctype kind and access, the counts of its study. */
+    /** An order's attachments, their frames, counts by doctype kind and access, the counts of its study. */
     @Test
     public void listingAndCounting() throws Exception
     {
@@ -315,7 +315,7 @@ public class AttachmentManagerTest
         assertEquals("3 null", state.getProperty("SchedulerAttachmentNum") + " " + state.getProperty("PACSAttachmentNum"));
     }
 
-    /** Job 3: the order's and study's dates, the next free series number, attachments in the PACS. */
+    /** The order's and study's dates, the next free series number, attachments in the PACS. */
     @Test
     public void studyAndPacs() throws Exception
     {
@@ -359,7 +359,7 @@ public class AttachmentManagerTest
         assertTrue(series.getUID(), series.getUID().matches("2\\.25\\.[0-9]+"));
     }
 
-    /** Job 4: a multi-page attachment printed page by page, a PDF on the client's local printer, a page. */
+    /** A multi-page attachment printed page by page, a PDF on the client's local printer, a page. */
     @Test
     public void printing() throws Throwable
     {
@@ -397,7 +397,7 @@ public class AttachmentManagerTest
         tmp.delete();
     }
 
-    /** Job 4: printer by address and priority, the request's lp options, the texts, the stand-in's errors. */
+    /** Printer by address and priority, the request's lp options, the texts, the stand-in's errors. */
     @Test
     public void printerChoice() throws Throwable
     {
